@@ -414,6 +414,12 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		}
 	}
 
+	public void onPause()
+	{
+		// A paused app is left as hideNotify leaves it; the game thread goes on.
+		hideNotify();
+	}
+
 	/**
 	 * start thread
 	 */
