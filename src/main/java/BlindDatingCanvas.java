@@ -3668,12 +3668,14 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		byte[] value = new byte[1];
 		try
 		{
+			recordStore = RecordStore.openRecordStore("dating", true);
 			for (int i = 0; i < saveSlotCount; i++)
 			{
 				bestTimes[i] = 0;
 				value[0] = bestTimes[i];
 				recordStore.setRecord(i + 1, value, 0, value.length);
 			}
+			recordStore.closeRecordStore();
 			unlockedLevels = 0;
 			recordsBusy = false;
 		}
