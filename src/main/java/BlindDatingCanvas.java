@@ -3635,7 +3635,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 					bestTimes[index] = buffer[0];
 				}
 				value = recordStore.getRecord(index + 1);
-				spare2 = recordStore.getRecord(index + 1);
+				spare2 = recordStore.getRecord(index + 2);
 			}
 			// unlockedLevels counts the leading levels that have a time. The first level without
 			// one stops the count.
