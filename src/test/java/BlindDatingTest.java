@@ -192,14 +192,24 @@ public class BlindDatingTest
 		openMenu(BlindDatingCanvas.keyRightSoft, 0);
 	}
 
-	/** From play, through the pause menu's last row, to the title. */
-	static void pauseToTitle()
+	static void awaitPauseMenu()
 	{
-		press(BlindDatingCanvas.keyRightSoft);
 		await("pause menu", () -> BlindDatingCanvas.screenState == 7 && BlindDatingCanvas.pausedMenu);
+	}
+
+	/** From the pause menu, through its last row, to the title. */
+	static void pauseMenuToTitle()
+	{
 		toRow(4);
 		game(Canvas.FIRE);
 		await("title", () -> onTitle());
+	}
+
+	static void pauseToTitle()
+	{
+		press(BlindDatingCanvas.keyRightSoft);
+		awaitPauseMenu();
+		pauseMenuToTitle();
 	}
 
 	static byte storedRecord(int id) throws Exception
@@ -431,7 +441,7 @@ public class BlindDatingTest
 	{
 		play(0);
 		press(BlindDatingCanvas.keyRightSoft);
-		await("pause menu", () -> BlindDatingCanvas.screenState == 7 && BlindDatingCanvas.pausedMenu);
+		awaitPauseMenu();
 		int held = BlindDatingCanvas.timeLeft;
 		Thread.sleep(2500);
 		assertEquals(held, BlindDatingCanvas.timeLeft);
@@ -447,12 +457,10 @@ public class BlindDatingTest
 	{
 		play(0);
 		onEventThread(() -> midlet.pauseApp());
-		await("pause menu", () -> BlindDatingCanvas.screenState == 7 && BlindDatingCanvas.pausedMenu);
+		awaitPauseMenu();
 		onEventThread(() -> midlet.startApp());
 		assertSame(canvas, Display.getDisplay(midlet).getCurrent());
-		toRow(4);
-		game(Canvas.FIRE);
-		await("title", () -> onTitle());
+		pauseMenuToTitle();
 	}
 
 	@Test
