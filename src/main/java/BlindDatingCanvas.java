@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -2556,7 +2557,6 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				players[i] = Manager.createPlayer(is, "audio/midi");
 			}
 
-			is.close();
 			System.gc();
 		}
 		catch (Exception exception)
@@ -2625,10 +2625,10 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		byte[] buffer = new byte[5];
 		try
 		{
-			InputStream is = this.getClass().getResourceAsStream(resourceName);
+			DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream(resourceName));
 			for (int i = 0; i < skipCount; i++)
 			{
-				is.read(buffer);
+				is.readFully(buffer);
 				is.skip(Integer.parseInt(new String(buffer)));
 			}
 
@@ -2637,10 +2637,10 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			int length;
 			while ((remaining--) > 0)
 			{
-				is.read(buffer);
+				is.readFully(buffer);
 				length = Integer.parseInt(new String(buffer));
 				byte[] data = new byte[length];
-				is.read(data);
+				is.readFully(data);
 				dest[index] = Image.createImage(data, 0, length);
 				// Each image moves the startup bar 3 px, and drawLoadScreen caps the bar at 100.
 				loadProgress += 3;
