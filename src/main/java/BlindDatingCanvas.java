@@ -439,18 +439,17 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 
 		// Soft keys -6 and -7 pass through unchanged. Other negative codes are platform keys and
 		// are translated by getGameAction.
-		if (inKeyCode == -6)
+		if (inKeyCode == keyLeftSoft)
 		{
-			return -6;
+			return keyLeftSoft;
 		}
-		else if (inKeyCode == -7)
+		else if (inKeyCode == keyRightSoft)
 		{
-			return -7;
+			return keyRightSoft;
 		}
 		else if (inKeyCode < 0)
 		{
-			tempKeyPressed = getGameAction(inKeyCode);
-			return tempKeyPressed;
+			return getGameAction(inKeyCode);
 		}
 
 		// Positive codes are keypad characters. 5, 8, 4 and 6 fold into game actions, but 1 and 2
@@ -593,16 +592,16 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		}
 		else if (keyAction == LEFT || keyAction == RIGHT)
 		{
-			// LEFT and RIGHT both toggle between 0 and 1. The value is stored only on -6 or FIRE,
-			// and moving to another row reloads it, dropping any unsaved change.
+			// LEFT and RIGHT both toggle between 0 and 1. The value is stored only on keyLeftSoft or
+			// FIRE, and moving to another row reloads it, dropping any unsaved change.
 			optionValue++;
 			optionValue %= 2;
 		}
-		else if (keyAction == -6 || keyAction == FIRE)
+		else if (keyAction == keyLeftSoft || keyAction == FIRE)
 		{
 			saveOptionValue();
 		}
-		if (keyAction == -7)
+		if (keyAction == keyRightSoft)
 		{
 			showMessage = false;
 			scrollOffset = 220;
@@ -613,7 +612,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 
 	public void updateHelpScroll()
 	{
-		if (keyAction == -7)
+		if (keyAction == keyRightSoft)
 		{
 			showMessage = false;
 			scrollOffset = 220;
@@ -646,14 +645,14 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		switch (menuState)
 		{
 		case 0:
-			if (keyAction == -7 || keyAction == FIRE)
+			if (keyAction == keyRightSoft || keyAction == FIRE)
 			{
 				targetMenuState = 1;
 				screenState = 4;
 				playSound(0);
 				return;
 			}
-			else if (keyAction == -6)
+			else if (keyAction == keyLeftSoft)
 			{
 				targetMenuState = 7;
 				selectedScene = 0;
@@ -663,7 +662,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			}
 			break;
 		case 1:
-			if (keyAction == -7)
+			if (keyAction == keyRightSoft)
 			{
 				// unloadLevelImages may have dropped uiImages[1] on the way into scene selection,
 				// and the title needs it again.
@@ -676,7 +675,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				screenState = 4;
 				return;
 			}
-			else if (keyAction == -6 || keyAction == FIRE)
+			else if (keyAction == keyLeftSoft || keyAction == FIRE)
 			{
 				showMessage = false;
 				playSound(0);
@@ -718,7 +717,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			updateOptionInput();
 			break;
 		case 4:
-			if (keyAction == -7)
+			if (keyAction == keyRightSoft)
 			{
 				showMessage = false;
 				scrollOffset = 220;
@@ -726,7 +725,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				screenState = 4;
 				return;
 			}
-			else if (keyAction == -6 || keyAction == FIRE)
+			else if (keyAction == keyLeftSoft || keyAction == FIRE)
 			{
 				showMessage = false;
 				scrollOffset = 0;
@@ -737,7 +736,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			}
 			break;
 		case 5:
-			if (keyAction != -7 && keyAction != KEY_NUM2)
+			if (keyAction != keyRightSoft && keyAction != KEY_NUM2)
 			{
 				if (keyAction == KEY_NUM1)
 				{
@@ -758,7 +757,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			screenState = 4;
 			return;
 		case 7:
-			if (keyAction == -7)
+			if (keyAction == keyRightSoft)
 			{
 				unloadLevelImages();
 				showMessage = false;
@@ -768,7 +767,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				menuRow = 0;
 				return;
 			}
-			else if (keyAction == -6 || keyAction == FIRE)
+			else if (keyAction == keyLeftSoft || keyAction == FIRE)
 			{
 				scrollOffset = 0;
 				targetMenuState = 8;
@@ -828,14 +827,14 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			}
 			break;
 		case 8:
-			if (keyAction == -7)
+			if (keyAction == keyRightSoft)
 			{
 				scrollOffset = 220;
 				targetMenuState = 7;
 				screenState = 4;
 				selectedScene = 0;
 			}
-			if (keyAction == -6 || keyAction == FIRE)
+			if (keyAction == keyLeftSoft || keyAction == FIRE)
 			{
 				levelSelectActive = true;
 				cursorFrame = 0;
@@ -933,7 +932,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		switch (menuState)
 		{
 		case 1:
-			if (keyAction == -7)
+			if (keyAction == keyRightSoft)
 			{
 				menuState = 1;
 				displayedMenuState = menuState;
@@ -944,7 +943,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				setSoftLabels(emptyLabel, menuLabel);
 				return;
 			}
-			else if (keyAction == -6 || keyAction == FIRE)
+			else if (keyAction == keyLeftSoft || keyAction == FIRE)
 			{
 				handleSelect();
 				return;
@@ -984,7 +983,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			updateOptionInput();
 			break;
 		case 4:
-			if (keyAction == -7)
+			if (keyAction == keyRightSoft)
 			{
 				showMessage = false;
 				scrollOffset = 220;
@@ -992,7 +991,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				screenState = 4;
 				return;
 			}
-			else if (keyAction == -6 || keyAction == FIRE)
+			else if (keyAction == keyLeftSoft || keyAction == FIRE)
 			{
 				showMessage = false;
 				scrollOffset = 0;
@@ -1003,7 +1002,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			}
 			break;
 		case 5:
-			if (keyAction != -7 && keyAction != KEY_NUM2)
+			if (keyAction != keyRightSoft && keyAction != KEY_NUM2)
 			{
 				if (keyAction == KEY_NUM1)
 				{
@@ -1062,11 +1061,11 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			case 5:
 				break;
 			case 7:
-				// During play, -7 opens the pause menu and every other key is a move. While
-				// paused, keys go to the menu handler.
+				// During play, keyRightSoft opens the pause menu and every other key is a move.
+				// While paused, keys go to the menu handler.
 				if (!pausedMenu)
 				{
-					if (keyAction == -7)
+					if (keyAction == keyRightSoft)
 					{
 						pausedMenu = true;
 						menuState = 1;
@@ -1089,7 +1088,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				break;
 			case 13:
 				// Returns to the front menu, releasing the ending scene's character images first.
-				if (keyAction == -7)
+				if (keyAction == keyRightSoft)
 				{
 					unloadCharImages();
 					screenState = 3;
@@ -1099,7 +1098,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				}
 				// Restart keeps mapTiles, mapOverlay and the teleport slots from the last load, so
 				// the same level begins again without rereading the map.
-				if (keyAction == -6 || keyAction == FIRE)
+				if (keyAction == keyLeftSoft || keyAction == FIRE)
 				{
 					unloadTileImages();
 					loadGameImages();
