@@ -1456,7 +1456,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				playerPathDone = false;
 				partnerPathDone = false;
 				playerPixelX = cellToPixelX(playerX);
-				playerPixelY = cellToPixelX(playerY - 1);
+				playerPixelY = cellToPixelY(playerY - 1);
 				playerBlocked = 0;
 			}
 		}
@@ -1496,7 +1496,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				playerPathDone = false;
 				partnerPathDone = false;
 				partnerPixelX = cellToPixelX(partnerX);
-				partnerPixelY = cellToPixelX(partnerY - 1);
+				partnerPixelY = cellToPixelY(partnerY - 1);
 				partnerBlocked = 0;
 			}
 		}
@@ -1987,7 +1987,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 	{
 		g.setClip(0, 0, 176, 220);
 		drawPanel(g, 66, 2, 3);
-		g.setColor(0xffffff);
+		g.setColor(whiteColor);
 		g.drawString("第 " + Integer.toString(currentLevel) + " 关", 88, 86, Graphics.TOP | Graphics.HCENTER);
 	}
 
@@ -2003,21 +2003,21 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawStageBackdrop(g);
 		drawPanel(g, 66, 2, 3);
-		g.setColor(0xffffff);
+		g.setColor(whiteColor);
 		g.drawString("重新游戏？", 88, 86, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void drawGameFail(Graphics g)
 	{
 		drawPanel(g, 66, 2, 3);
-		g.setColor(0xffffff);
+		g.setColor(whiteColor);
 		g.drawString("游戏失败", 88, 86, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void drawWin(Graphics g)
 	{
 		drawPanel(g, 66, 2, 3);
-		g.setColor(0xffffff);
+		g.setColor(whiteColor);
 
 		g.drawString("恭喜过关", 88, 86, Graphics.TOP | Graphics.HCENTER);
 	}
@@ -2031,7 +2031,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 	{
 		fillWhite(g);
 		drawPanel(g, 66, 2, 3);
-		g.setColor(0xffffff);
+		g.setColor(whiteColor);
 		g.drawString("第 " + Integer.toString(currentLevel) + " 关", 88, 86, Graphics.TOP | Graphics.HCENTER);
 		for (int i = 0; i < loadStep; i++)
 		{
@@ -2044,7 +2044,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		drawPanel(g, menuBaseY - 10 + yOffset - scrollOffset, 8, 20);
 		g.drawImage(uiImages[12], 50, menuBaseY - 10 + 10 + yOffset - scrollOffset, 0);
 		g.drawImage(uiImages[12], 125, menuBaseY - 10 + 10 + yOffset - scrollOffset, Graphics.TOP | Graphics.RIGHT);
-		g.setColor(0xffffff);
+		g.setColor(whiteColor);
 		g.drawString("精彩推荐", 88, menuBaseY - 10 + 6 + yOffset - scrollOffset, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(textColor);
 		for (int i = 0; i < recommendLines.length; i++)
@@ -2343,7 +2343,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 						- 10 + 6 + yOffset - scrollOffset + fontHeight * (i + 1), Graphics.TOP | Graphics.HCENTER);
 			}
 		}
-		g.setColor(0xffffff);
+		g.setColor(whiteColor);
 
 		if (menuActive)
 		{
@@ -2360,7 +2360,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 	private void drawHelpMenu(Graphics g, int yOffset)
 	{
 		drawPanel(g, menuBaseY - 10 + yOffset - scrollOffset, 6, 18);
-		drawText(g, "游戏帮助", 88, menuBaseY - 10 + 6 + yOffset - scrollOffset, Graphics.TOP | Graphics.HCENTER, 0xffffff);
+		drawText(g, "游戏帮助", 88, menuBaseY - 10 + 6 + yOffset - scrollOffset, Graphics.TOP | Graphics.HCENTER, whiteColor);
 		g.drawImage(uiImages[12], 50, menuBaseY - 10 + 10 + yOffset - scrollOffset, 0);
 		g.drawImage(uiImages[12], 125, menuBaseY - 10 + 10 + yOffset - scrollOffset, Graphics.TOP | Graphics.RIGHT);
 		g.setColor(textColor);
@@ -2384,7 +2384,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		drawPanel(g, menuBaseY - 10 + yOffset - scrollOffset, 3, 12);
 		g.drawImage(uiImages[12], 50, menuBaseY - 10 + 10 + yOffset - scrollOffset, 0);
 		g.drawImage(uiImages[12], 125, menuBaseY - 10 + 10 + yOffset - scrollOffset, Graphics.TOP | Graphics.RIGHT);
-		g.setColor(0xffffff);
+		g.setColor(whiteColor);
 		g.drawString("场景选择", 88, menuBaseY - 10 + 6 + yOffset - scrollOffset, Graphics.TOP | Graphics.HCENTER);
 		if (selectedScene < 5)
 		{
@@ -2442,27 +2442,27 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		drawPanel(g, menuBaseY - 10 + yOffset - scrollOffset, 5, 12);
 		g.drawImage(uiImages[12], 64, menuBaseY - 10 + 10 + yOffset - scrollOffset, 0);
 		g.drawImage(uiImages[12], 111, menuBaseY - 10 + 10 + yOffset - scrollOffset, Graphics.TOP | Graphics.RIGHT);
-		drawText(g, "选项", 88, menuBaseY - 10 + 6 + yOffset - scrollOffset, Graphics.TOP | Graphics.HCENTER, 0xffffff);
+		drawText(g, "选项", 88, menuBaseY - 10 + 6 + yOffset - scrollOffset, Graphics.TOP | Graphics.HCENTER, whiteColor);
 		g.setColor(196, 0, 55);
 
-		drawText(g, "声音", 88 - cjkCharWidth, menuBaseY - 10 + 6 + yOffset - scrollOffset + 18, Graphics.TOP | Graphics.RIGHT, optionIndex == 0 ? 0xffffff : textColor);
+		drawText(g, "声音", 88 - cjkCharWidth, menuBaseY - 10 + 6 + yOffset - scrollOffset + 18, Graphics.TOP | Graphics.RIGHT, optionIndex == 0 ? whiteColor : textColor);
 
 		drawText(g, "开/关", 88 + cjkCharWidth, menuBaseY - 10 + 6 + yOffset - scrollOffset + 18, Graphics.TOP | Graphics.LEFT, textColor);
 
-		drawText(g, "数据重置", 88 - cjkCharWidth + cjkCharWidth * 3 / 2, menuBaseY - 10 + 6 + yOffset - scrollOffset + 54, Graphics.TOP | Graphics.RIGHT, optionIndex == 1 ? 0xffffff : textColor);
+		drawText(g, "数据重置", 88 - cjkCharWidth + cjkCharWidth * 3 / 2, menuBaseY - 10 + 6 + yOffset - scrollOffset + 54, Graphics.TOP | Graphics.RIGHT, optionIndex == 1 ? whiteColor : textColor);
 
 		drawText(g, "是/否", 88 + cjkCharWidth, menuBaseY - 10 + 6 + yOffset - scrollOffset + 54, Graphics.TOP | Graphics.LEFT, textColor);
 		switch (optionIndex)
 		{
 		case 0:
-			drawText(g, "开/", 88 + cjkCharWidth, menuBaseY - 10 + 6 + yOffset - scrollOffset + 18, Graphics.TOP | Graphics.LEFT, optionValue == 1 ? 0xffffff : textColor);
+			drawText(g, "开/", 88 + cjkCharWidth, menuBaseY - 10 + 6 + yOffset - scrollOffset + 18, Graphics.TOP | Graphics.LEFT, optionValue == 1 ? whiteColor : textColor);
 
-			drawText(g, "/关 ", 88 + cjkCharWidth + cjkCharWidth, menuBaseY - 10 + 6 + yOffset - scrollOffset + 18, Graphics.TOP | Graphics.LEFT, optionValue == 0 ? 0xffffff : textColor);
+			drawText(g, "/关 ", 88 + cjkCharWidth + cjkCharWidth, menuBaseY - 10 + 6 + yOffset - scrollOffset + 18, Graphics.TOP | Graphics.LEFT, optionValue == 0 ? whiteColor : textColor);
 			return;
 		case 1:
-			drawText(g, "/否", 88 + cjkCharWidth + cjkCharWidth, menuBaseY - 10 + 6 + yOffset - scrollOffset + 54, Graphics.TOP | Graphics.LEFT, optionValue == 0 ? 0xffffff : textColor);
+			drawText(g, "/否", 88 + cjkCharWidth + cjkCharWidth, menuBaseY - 10 + 6 + yOffset - scrollOffset + 54, Graphics.TOP | Graphics.LEFT, optionValue == 0 ? whiteColor : textColor);
 
-			drawText(g, "是/", 88 + cjkCharWidth, menuBaseY - 10 + 6 + yOffset - scrollOffset + 54, Graphics.TOP | Graphics.LEFT, optionValue == 1 ? 0xffffff : textColor);
+			drawText(g, "是/", 88 + cjkCharWidth, menuBaseY - 10 + 6 + yOffset - scrollOffset + 54, Graphics.TOP | Graphics.LEFT, optionValue == 1 ? whiteColor : textColor);
 			break;
 		default:
 			break;
@@ -2474,7 +2474,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		drawPanel(g, menuBaseY - 10 + yOffset - scrollOffset, 3, 16);
 		g.drawImage(uiImages[12], 64, menuBaseY - 10 + 10 + yOffset - scrollOffset, 0);
 		g.drawImage(uiImages[12], 111, menuBaseY - 10 + 10 + yOffset - scrollOffset, Graphics.TOP | Graphics.RIGHT);
-		g.setColor(0xffffff);
+		g.setColor(whiteColor);
 		g.drawString("关于", 88, menuBaseY - 10 + 6 + yOffset - scrollOffset, Graphics.TOP | Graphics.HCENTER);
 		g.drawImage(uiImages[24], 88, menuBaseY - 10 + 6 + yOffset - scrollOffset + 25, Graphics.TOP | Graphics.HCENTER);
 	}
@@ -2591,7 +2591,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			{
 				// Sound 10 is the title music and loops 255 times; every other sound plays once.
 				// With musicFlag 0, nothing plays or stops.
-				if (currentSound == 10)
+				if (currentSound == loopSoundId)
 				{
 					players[currentSound].setLoopCount(255);
 				}
@@ -3316,7 +3316,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 
 				if (menuState == 0)
 				{
-					playSound(10);
+					playSound(loopSoundId);
 					return;
 				}
 			}
@@ -3347,7 +3347,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 
 				if (menuState == 0)
 				{
-					playSound(10);
+					playSound(loopSoundId);
 				}
 				return;
 			}
@@ -3519,7 +3519,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				animFrame = 0;
 				introPhase = 2;
 				// Sets eight shake frames for advanceJitter to count down.
-				jitterCount = 8;
+				jitterCount = jitterLength;
 
 			}
 		}
@@ -3606,7 +3606,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			recordStore = RecordStore.openRecordStore("dating", true);
 			byte[] buffer = new byte[1];
 			byte[] value = new byte[1];
-			byte[] spare2 = new byte[1];
+			byte[] extraValue = new byte[1];
 
 			// Record layout: ids 1..24 hold the best time per level, id 25 the sound flag and id
 			// 26 the extra flag; RMS ids start at 1. A store with fewer than 26 records gets zero
@@ -3622,8 +3622,8 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 
 				value[0] = 1;
 				recordStore.addRecord(value, 0, value.length);
-				spare2[0] = 1;
-				recordStore.addRecord(spare2, 0, spare2.length);
+				extraValue[0] = 1;
+				recordStore.addRecord(extraValue, 0, extraValue.length);
 			}
 			else
 			{
@@ -3634,7 +3634,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 					bestTimes[index] = buffer[0];
 				}
 				value = recordStore.getRecord(index + 1);
-				spare2 = recordStore.getRecord(index + 2);
+				extraValue = recordStore.getRecord(index + 2);
 			}
 			// unlockedLevels counts the leading levels that have a time. The first level without
 			// one stops the count.
@@ -3650,7 +3650,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				}
 			}
 			musicFlag = value[0];
-			extraFlag = spare2[0];
+			extraFlag = extraValue[0];
 			loadProgress++;
 			repaint();
 			sleepFor(10);
@@ -3689,14 +3689,12 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		try
 		{
 			recordStore = RecordStore.openRecordStore("dating", true);
-			byte[] string1 = new byte[1];
-			byte[] string2 = new byte[1];
-			byte[] string3 = new byte[1];
+			byte[] value = new byte[1];
 			// All 24 time records are rewritten each time, not only the one that changed.
 			for (int i = 0; i < saveSlotCount; i++)
 			{
-				string1[0] = bestTimes[i];
-				recordStore.setRecord(i + 1, string1, 0, string1.length);
+				value[0] = bestTimes[i];
+				recordStore.setRecord(i + 1, value, 0, value.length);
 			}
 			recordStore.closeRecordStore();
 		}
@@ -3711,14 +3709,13 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		try
 		{
 			recordStore = RecordStore.openRecordStore("dating", true);
-			byte[] string4 = new byte[1];
-			byte[] string5 = new byte[1];
-			string4[0] = musicFlag;
-			// 28 - 3 and 29 - 3 are record ids 25 and 26, the slots loadRecords created after the
-			// 24 times.
-			recordStore.setRecord(28 - 3, string4, 0, string4.length);
-			string5[0] = extraFlag;
-			recordStore.setRecord(29 - 3, string5, 0, string5.length);
+			byte[] musicValue = new byte[1];
+			byte[] extraValue = new byte[1];
+			musicValue[0] = musicFlag;
+			// Record ids 25 and 26 are the slots loadRecords created after the 24 times.
+			recordStore.setRecord(saveSlotCount + 1, musicValue, 0, musicValue.length);
+			extraValue[0] = extraFlag;
+			recordStore.setRecord(saveSlotCount + 2, extraValue, 0, extraValue.length);
 
 			recordStore.closeRecordStore();
 		}
@@ -3832,7 +3829,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 							setSoftLabels(startLabel, menuLabel);
 						// Play title music
 						if (!skipIntro)
-							playSound(10);
+							playSound(loopSoundId);
 					}
 					// levelSelectActive runs the slot animation, and loadingFlag holds the unlock
 					// banner; otherwise the title scene animates.
@@ -4559,12 +4556,12 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 
 	private int cellToPixelX(int x)
 	{
-		return x * gridSize + 0;
+		return x * gridSize;
 	}
 
 	private int cellToPixelY(int y)
 	{
-		return y * gridSize + 0;
+		return y * gridSize;
 	}
 
 	/**
@@ -4586,7 +4583,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		// Only the title screen restarts its music when the app returns to the foreground.
 		if (screenState == 3 && menuState == 0)
 		{
-			playSound(10);
+			playSound(loopSoundId);
 		}
 	}
 
