@@ -27,9 +27,9 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 	static final int tileSize = 6;
 	static final int padding = 4;
 	static final int borderWidth = 3;
-	static final int dropPoints = 44;
+	static final int playerStartCode = 44;
 	static final int keyGap = 45;
-	static int[] bombPosition = new int[2];
+	static int[] goalPosition = new int[2];
 	static int[] startPositions = new int[4];
 	/**
 	 * Static initializers run in textual order, so this must stay declared before the arrays
@@ -225,8 +225,8 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 	 * Per-character state: 0 idle, 1 sliding, 2 and 3 lost, 4 on goal, 5 teleporting, 6 slide
 	 * finished.
 	 */
-	static int playerBlocked;
-	static int partnerBlocked;
+	static int playerState;
+	static int partnerState;
 	static int playerFrame = 0;
 	static int partnerFrame = 0;
 	static int reserveFrame;
@@ -250,10 +250,10 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 	static boolean reserveLatch = false;
 	static boolean finishPending = false;
 	static boolean inputLocked = false;
-	static boolean twoPlayerMode = false;
+	static boolean mirrorVertically = false;
 	static boolean showMessage = true;
-	static boolean playerPathDone = false;
-	static boolean partnerPathDone = false;
+	static boolean firstPairUsed = false;
+	static boolean secondPairUsed = false;
 	/**
 	 * Both grids are indexed [column][row]. mapTiles holds the raw codes from the map file, and a
 	 * mapOverlay value of 255 means no overlay.
@@ -338,7 +338,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 	static boolean dirtyFlag = false;
 	static Image bottomImage;
 	static int frameCounter = 0;
-	static boolean introDone = false;
+	static boolean partnerLost = false;
 	/**
 	 * menuState values: 0 title, 1 main, 2 help, 3 options, 4 about, 5 recommendation, 7 scene
 	 * select, 8 level grid. The numbers double as depth for the slide direction.
@@ -366,7 +366,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 	static byte musicFlag;
 	static byte extraFlag;
 	static boolean recordsBusy;
-	static boolean loadingFlag = false;
+	static boolean unlockBannerShown = false;
 	static boolean pausedMenu = false;
 	InputStream mapStream;
 	static String debugText = "play....";
@@ -1040,7 +1040,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		{
 			return;
 		}
-		else if (levelSelectActive || loadingFlag)
+		else if (levelSelectActive || unlockBannerShown)
 		{
 			return;
 		}
@@ -1144,7 +1144,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 	{
 		// Keys are ignored while either character is past idle (sliding, teleporting, landed or
 		// finished), so one press moves each character at most one cell.
-		if (playerBlocked > 0 || partnerBlocked > 0)
+		if (playerState > 0 || partnerState > 0)
 			return;
 
 		switch (keyAction)
@@ -1162,10 +1162,10 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 					playerY--;
 				}
 			}
-			// resetGameState always sets twoPlayerMode, so the partner mirrors the player
+			// resetGameState always sets mirrorVertically, so the partner mirrors the player
 			// vertically; horizontally it always mirrors. The early returns only skip the break
 			// after both moves were tried.
-			if (twoPlayerMode)
+			if (mirrorVertically)
 			{
 				partnerDirection = 0;
 				if (partnerY < 11 && tryMove(partnerX, partnerY + 1, 1))
@@ -1246,7 +1246,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 					playerY++;
 				}
 			}
-			if (twoPlayerMode)
+			if (mirrorVertically)
 			{
 				partnerDirection = 2;
 				if (partnerY > 1 && tryMove(partnerX, partnerY - 1, 1))
@@ -1319,11 +1319,11 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			debugText = "block";
 			if (who == 0)
 			{
-				playerBlocked = 0;
+				playerState = 0;
 			}
 			else if (who == 1)
 			{
-				partnerBlocked = 0;
+				partnerState = 0;
 			}
 			return false;
 
@@ -1331,11 +1331,11 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			playSound(12);
 			if (who == 0)
 			{
-				playerBlocked = 1;
+				playerState = 1;
 			}
 			else if (who == 1)
 			{
-				partnerBlocked = 1;
+				partnerState = 1;
 			}
 			return true;
 		}
@@ -1374,7 +1374,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 	private void finishLevel()
 	{
 		// The round is won only when both characters stand on the goal in the same check.
-		if (playerBlocked == 4 && partnerBlocked == 4)
+		if (playerState == 4 && partnerState == 4)
 		{
 			playSound(8);
 			finishPending = false;
@@ -1397,13 +1397,13 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		else
 		{
 			// A character alone on the goal is released back to idle so it can keep moving.
-			if (playerBlocked == 4)
+			if (playerState == 4)
 			{
-				playerBlocked = 0;
+				playerState = 0;
 			}
-			if (partnerBlocked == 4)
+			if (partnerState == 4)
 			{
-				partnerBlocked = 0;
+				partnerState = 0;
 			}
 		}
 
@@ -1418,7 +1418,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 	 */
 	private void advanceMovePhase(int who)
 	{
-		if (playerBlocked == 5)
+		if (playerState == 5)
 		{
 			if (playerMoveState[moveIndexA] < 6)
 			{
@@ -1453,14 +1453,14 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				playerPath[0][1] = -1;
 				playerPath[1][0] = -1;
 				playerPath[1][1] = -1;
-				playerPathDone = false;
-				partnerPathDone = false;
+				firstPairUsed = false;
+				secondPairUsed = false;
 				playerPixelX = cellToPixelX(playerX);
 				playerPixelY = cellToPixelY(playerY - 1);
-				playerBlocked = 0;
+				playerState = 0;
 			}
 		}
-		if (partnerBlocked == 5)
+		if (partnerState == 5)
 		{
 			if (secondMoveState[secondIndexA] < 6)
 			{
@@ -1493,11 +1493,11 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				secondPath[0][1] = -1;
 				secondPath[1][0] = -1;
 				secondPath[1][1] = -1;
-				playerPathDone = false;
-				partnerPathDone = false;
+				firstPairUsed = false;
+				secondPairUsed = false;
 				partnerPixelX = cellToPixelX(partnerX);
 				partnerPixelY = cellToPixelY(partnerY - 1);
-				partnerBlocked = 0;
+				partnerState = 0;
 			}
 		}
 	}
@@ -1704,7 +1704,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		default:
 			break;
 		}
-		if (introDone)
+		if (partnerLost)
 		{
 			drawSpriteFrame(g, 161, 220 - uiImages[4].getHeight() - 20 + padding, uiImages[25], faceFrames[4][animFrame % 2] % 5 * gridSize, faceFrames[4][animFrame % 2] / 5 * 10, gridSize, 20);
 			return;
@@ -1721,7 +1721,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		g.drawImage(uiImages[23], heartPositions[5][0], heartPositions[5][1], Graphics.TOP | Graphics.LEFT);
 		g.drawImage(uiImages[23], heartPositions[4][0], heartPositions[4][1], Graphics.TOP | Graphics.LEFT);
 		g.drawImage(uiImages[23], heartPositions[3][0], heartPositions[3][1], Graphics.TOP | Graphics.LEFT);
-		if (introDone)
+		if (partnerLost)
 		{
 			if (animFrame < pathYOffsets.length - 1)
 			{
@@ -1748,7 +1748,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		g.drawImage(uiImages[23], heartPositions[5][0] - 2 + jitterOffsets[4], heartPositions[5][1], Graphics.TOP | Graphics.LEFT);
 		g.drawImage(uiImages[23], heartPositions[4][0] - 2 + jitterOffsets[5], heartPositions[4][1], Graphics.TOP | Graphics.LEFT);
 		g.drawImage(uiImages[23], heartPositions[3][0] - 2 + jitterOffsets[6], heartPositions[3][1], Graphics.TOP | Graphics.LEFT);
-		if (introDone)
+		if (partnerLost)
 		{
 			drawSpriteFrame(g, (pathYOffsets.length - 1) * tileSize + 8, pathYOffsets[pathYOffsets.length - 1] - 20, gridImages[1], faceFrames[4][animFrame % 2] % 5 * gridSize, faceFrames[4][animFrame % 2] / 5 * 10, gridSize, 20);
 			return;
@@ -1791,7 +1791,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		{
 			g.drawImage(uiImages[23], heartPositions[4][0] - 2 + jitterOffsets[5], heartPositions[4][1] + ((jitterStep - 6) << 2), Graphics.TOP | Graphics.LEFT);
 			g.drawImage(uiImages[23], heartPositions[3][0] - 2 + jitterOffsets[6], heartPositions[3][1] + ((jitterStep - 6) << 2), Graphics.TOP | Graphics.LEFT);
-			if (introDone)
+			if (partnerLost)
 			{
 				drawSpriteFrame(g, (pathYOffsets.length - 1) * tileSize + 8, pathYOffsets[pathYOffsets.length - 1] - 20 + ((jitterStep - 6) << 2), gridImages[1], faceFrames[4][animFrame % 2] % 5 * gridSize, faceFrames[4][animFrame % 2] / 5 * 10, gridSize, 20);
 				return;
@@ -1802,7 +1802,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		{
 			g.drawImage(uiImages[23], heartPositions[4][0] - 2 + jitterOffsets[5], heartPositions[4][1], Graphics.TOP | Graphics.LEFT);
 			g.drawImage(uiImages[23], heartPositions[3][0] - 2 + jitterOffsets[6], heartPositions[3][1], Graphics.TOP | Graphics.LEFT);
-			if (introDone)
+			if (partnerLost)
 			{
 				drawSpriteFrame(g, (pathYOffsets.length - 1) * tileSize + 8, pathYOffsets[pathYOffsets.length - 1] - 20, gridImages[1], faceFrames[4][animFrame % 2] % 5 * gridSize, faceFrames[4][animFrame % 2] / 5 * 10, gridSize, 20);
 				return;
@@ -1813,9 +1813,9 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 
 	private void drawScenePartD(Graphics g)
 	{
-		if (introDone)
+		if (partnerLost)
 		{
-			// With introDone, the frame pair comes from pageIndex: frames 2*pageIndex and
+			// With partnerLost, the frame pair comes from pageIndex: frames 2*pageIndex and
 			// 2*pageIndex + 1, each 17 px wide. Page 2 gives srcX 68 and 85.
 			drawSpriteFrame(g, (pathYOffsets.length - 1) * tileSize - 4 + 8, padding + pathYOffsets[pathYOffsets.length - 1] - 20 + ((jitterStep - 6) << 2), charImages[5], ((pageIndex << 1) + animFrame % 2) * 17, 0, 17, 14);
 			return;
@@ -2268,7 +2268,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			drawSpriteFrame(g, 2, 220 - uiImages[4].getHeight() - 20 + padding, uiImages[25], faceFrames[4][playerFrame] % 5 * gridSize, faceFrames[4][playerFrame] / 5 * 10, gridSize, 20);
 			drawSpriteFrame(g, 161, 220 - uiImages[4].getHeight() - 20 + padding, uiImages[13], faceFrames[0][partnerFrame] % 5 * gridSize, faceFrames[0][partnerFrame] / 5 * 10, gridSize, 20);
 		}
-		if (menuState == 8 && !loadingFlag)
+		if (menuState == 8 && !unlockBannerShown)
 		{
 			drawRecordBox(g);
 		}
@@ -2483,7 +2483,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 	{
 		drawPanel(g, yOffset - scrollOffset - 10 + 2 + 40 + 7, 5, 12);
 		g.drawImage(bannerImage, 88, 44 + yOffset - scrollOffset, Graphics.TOP | Graphics.HCENTER);
-		if (loadingFlag)
+		if (unlockBannerShown)
 		{
 			return;
 		}
@@ -2826,7 +2826,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 
 		// While a character teleports, its move-state array serves as the teleport counter, so the
 		// 0/1 idle toggle must not touch it.
-		if (playerBlocked != 5)
+		if (playerState != 5)
 		{
 			for (i = 0; i < 2; i++)
 			{
@@ -2840,7 +2840,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				}
 			}
 		}
-		if (partnerBlocked != 5)
+		if (partnerState != 5)
 		{
 			for (i = 0; i < 2; i++)
 			{
@@ -2858,7 +2858,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 
 	public void animatePlayerMove()
 	{
-		if (playerBlocked == 1)
+		if (playerState == 1)
 		{
 			switch (playerDirection)
 			{
@@ -2876,7 +2876,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				}
 				else
 				{
-					playerBlocked = 6;
+					playerState = 6;
 				}
 				break;
 			case 1: //left
@@ -2890,7 +2890,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				}
 				else
 				{
-					playerBlocked = 6;
+					playerState = 6;
 				}
 				break;
 			case 2: //up
@@ -2904,7 +2904,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				}
 				else
 				{
-					playerBlocked = 6;
+					playerState = 6;
 				}
 				break;
 			case 3: //right
@@ -2918,7 +2918,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				}
 				else
 				{
-					playerBlocked = 6;
+					playerState = 6;
 				}
 				break;
 			default:
@@ -2927,7 +2927,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		}
 		// The walk frame toggles between 0 and 1 every tick except in state 2, whose frame
 		// applyTileEffect has just reset.
-		if (playerBlocked != 2)
+		if (playerState != 2)
 		{
 			if (playerFrame < 1)
 			{
@@ -2942,7 +2942,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 
 	public void animatePartnerMove()
 	{
-		if (partnerBlocked == 1)
+		if (partnerState == 1)
 		{
 			switch (partnerDirection)
 			{
@@ -2957,7 +2957,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				}
 				else
 				{
-					partnerBlocked = 6;
+					partnerState = 6;
 				}
 				break;
 			case 1: //left
@@ -2971,7 +2971,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				}
 				else
 				{
-					partnerBlocked = 6;
+					partnerState = 6;
 				}
 				break;
 			case 2: //up
@@ -2985,7 +2985,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				}
 				else
 				{
-					partnerBlocked = 6;
+					partnerState = 6;
 				}
 				break;
 			case 3: //right
@@ -2999,14 +2999,14 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				}
 				else
 				{
-					partnerBlocked = 6;
+					partnerState = 6;
 				}
 				break;
 			default:
 				break;
 			}
 		}
-		if (partnerBlocked != 2)
+		if (partnerState != 2)
 			if (partnerFrame < 1)
 			{
 				partnerFrame++;
@@ -3026,48 +3026,48 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 	private void applyTileEffect(int x, int y, int who)
 	{
 
-		if (playerBlocked == 6 || partnerBlocked == 6)
+		if (playerState == 6 || partnerState == 6)
 		{
 			switch (tileAt(x, y))
 			{
 			case 0:
 				if (who == 0)
 				{
-					playerBlocked = 3;
+					playerState = 3;
 					break;
 				}
 				if (who == 1)
 				{
-					partnerBlocked = 3;
+					partnerState = 3;
 				}
 				break;
 			case 99:
 				if (who == 0)
 				{
-					playerBlocked = 4;
+					playerState = 4;
 					break;
 				}
 				if (who == 1)
 				{
-					partnerBlocked = 4;
+					partnerState = 4;
 				}
 				break;
 			case 54:
 				if (who == 0)
 				{
-					playerBlocked = 2;
+					playerState = 2;
 					playerFrame = 0;
 					break;
 				}
 				if (who == 1)
 				{
-					partnerBlocked = 2;
+					partnerState = 2;
 					partnerFrame = 0;
 				}
 				break;
 			case 55:
 				// teleport: the character moves to the paired point
-				if (who == 0 && playerBlocked == 6)
+				if (who == 0 && playerState == 6)
 				{
 					// A teleport starts only while no path is active. The character's cell is
 					// matched against the four endpoints, and the path is stored as [entry, exit];
@@ -3076,7 +3076,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 					{
 						clearScreenAction();
 						playSound(11);
-						playerBlocked = 5;
+						playerState = 5;
 						if (candidatePath[0][0] == playerX && candidatePath[0][1] == playerY)
 						{
 
@@ -3084,10 +3084,10 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 							playerPath[0][1] = candidatePath[0][1];
 							playerPath[1][0] = candidatePath[1][0];
 							playerPath[1][1] = candidatePath[1][1];
-							// playerPathDone and partnerPathDone belong to the endpoint pairs 0-1
+							// firstPairUsed and secondPairUsed belong to the endpoint pairs 0-1
 							// and 2-3, not to the characters. Either character using a pair sets
 							// that pair's flag, which hides its idle markers.
-							playerPathDone = true;
+							firstPairUsed = true;
 						}
 						else if (candidatePath[1][0] == playerX && candidatePath[1][1] == playerY)
 						{
@@ -3095,7 +3095,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 							playerPath[0][1] = candidatePath[1][1];
 							playerPath[1][0] = candidatePath[0][0];
 							playerPath[1][1] = candidatePath[0][1];
-							playerPathDone = true;
+							firstPairUsed = true;
 						}
 						else if (candidatePath[2][0] == playerX && candidatePath[2][1] == playerY)
 						{
@@ -3103,7 +3103,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 							playerPath[0][1] = candidatePath[2][1];
 							playerPath[1][0] = candidatePath[3][0];
 							playerPath[1][1] = candidatePath[3][1];
-							partnerPathDone = true;
+							secondPairUsed = true;
 						}
 						else if (candidatePath[3][0] == playerX && candidatePath[3][1] == playerY)
 						{
@@ -3111,7 +3111,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 							playerPath[0][1] = candidatePath[3][1];
 							playerPath[1][0] = candidatePath[2][0];
 							playerPath[1][1] = candidatePath[2][1];
-							partnerPathDone = true;
+							secondPairUsed = true;
 						}
 						moveIndexA = 0;
 						moveIndexB = 1;
@@ -3120,18 +3120,18 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 					}
 
 				}
-				else if (who == 1 && partnerBlocked == 6 && secondPath[0][0] == -1)
+				else if (who == 1 && partnerState == 6 && secondPath[0][0] == -1)
 				{
 					clearScreenAction();
 					playSound(11);
-					partnerBlocked = 5;
+					partnerState = 5;
 					if (candidatePath[0][0] == partnerX && candidatePath[0][1] == partnerY)
 					{
 						secondPath[0][0] = candidatePath[0][0];
 						secondPath[0][1] = candidatePath[0][1];
 						secondPath[1][0] = candidatePath[1][0];
 						secondPath[1][1] = candidatePath[1][1];
-						playerPathDone = true;
+						firstPairUsed = true;
 					}
 					else if (candidatePath[1][0] == partnerX && candidatePath[1][1] == partnerY)
 					{
@@ -3139,7 +3139,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 						secondPath[0][1] = candidatePath[1][1];
 						secondPath[1][0] = candidatePath[0][0];
 						secondPath[1][1] = candidatePath[0][1];
-						playerPathDone = true;
+						firstPairUsed = true;
 					}
 					else if (candidatePath[2][0] == partnerX && candidatePath[2][1] == partnerY)
 					{
@@ -3147,7 +3147,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 						secondPath[0][1] = candidatePath[2][1];
 						secondPath[1][0] = candidatePath[3][0];
 						secondPath[1][1] = candidatePath[3][1];
-						partnerPathDone = true;
+						secondPairUsed = true;
 					}
 					else if (candidatePath[3][0] == partnerX && candidatePath[3][1] == partnerY)
 					{
@@ -3155,7 +3155,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 						secondPath[0][1] = candidatePath[3][1];
 						secondPath[1][0] = candidatePath[2][0];
 						secondPath[1][1] = candidatePath[2][1];
-						partnerPathDone = true;
+						secondPairUsed = true;
 					}
 					secondIndexA = 0;
 					secondIndexB = 1;
@@ -3167,12 +3167,12 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			default:
 				if (who == 0)
 				{
-					playerBlocked = 0;
+					playerState = 0;
 					break;
 				}
 				if (who == 1)
 				{
-					partnerBlocked = 0;
+					partnerState = 0;
 				}
 				break;
 			}
@@ -3183,11 +3183,11 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 	{
 
 		// Called when either character is on the goal; finishLevel decides whether both are.
-		if (playerBlocked == 4 || partnerBlocked == 4)
+		if (playerState == 4 || partnerState == 4)
 		{
 			finishLevel();
 		}
-		switch (playerBlocked)
+		switch (playerState)
 		{
 		case 2:
 		case 3:
@@ -3198,15 +3198,15 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		default:
 			break;
 		}
-		switch (partnerBlocked)
+		switch (partnerState)
 		{
 		case 2:
 		case 3:
 
 			finishByCollision();
-			// introDone records that the partner caused the loss. The ending scenes then draw
+			// partnerLost records that the partner caused the loss. The ending scenes then draw
 			// gridImages[1], the partner sprite in drawPlayers, instead of uiImages[25].
-			introDone = true;
+			partnerLost = true;
 			break;
 		case 5:
 			advanceMovePhase(1);
@@ -3825,19 +3825,19 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 						needsReset = false;
 
 						// Set soft key labels
-						if (!loadingFlag)
+						if (!unlockBannerShown)
 							setSoftLabels(startLabel, menuLabel);
 						// Play title music
 						if (!skipIntro)
 							playSound(loopSoundId);
 					}
-					// levelSelectActive runs the slot animation, and loadingFlag holds the unlock
+					// levelSelectActive runs the slot animation, and unlockBannerShown holds the unlock
 					// banner; otherwise the title scene animates.
 					if (levelSelectActive)
 					{
 						startNewGame();
 					}
-					else if (loadingFlag)
+					else if (unlockBannerShown)
 					{
 						repaint();
 						serviceRepaints();
@@ -3848,7 +3848,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 						targetMenuState = 7;
 						screenState = 4;
 						selectedScene = 0;
-						loadingFlag = false;
+						unlockBannerShown = false;
 					}
 					else
 					{
@@ -4015,13 +4015,13 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 						}
 						// A page just completed (unlocked count a multiple of 6) shows the page
 						// banner without the grid for 2 seconds, with every key blocked by
-						// loadingFlag, then returns to scene selection.
+						// unlockBannerShown, then returns to scene selection.
 						if (unlockedLevels % 6 == 0)
 						{
 							playSound(5);
-							loadingFlag = true;
+							unlockBannerShown = true;
 						}
-						if (loadingFlag)
+						if (unlockBannerShown)
 							setSoftLabels("", "");
 						else
 							setSoftLabels(selectLabel, backLabel);
@@ -4036,7 +4036,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				case 11:
 					if (needsReset)
 					{
-						if (introDone)
+						if (partnerLost)
 							stopStoryEffect();
 
 						introPhase = 0;
@@ -4066,10 +4066,10 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 					case 5:
 						screenState = 13;
 						needsReset = true;
-						if (introDone)
+						if (partnerLost)
 						{
 							stopStoryEffect();
-							introDone = false;
+							partnerLost = false;
 						}
 						needsRedraw = true;
 						setSoftLabels(yesLabel, noLabel);
@@ -4108,10 +4108,10 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 					case 3:
 						screenState = 13;
 						needsReset = true;
-						if (introDone)
+						if (partnerLost)
 						{
 							stopStoryEffect();
-							introDone = false;
+							partnerLost = false;
 						}
 						needsRedraw = true;
 						setSoftLabels(yesLabel, noLabel);
@@ -4152,8 +4152,8 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		pausedMenu = false;
 		playerDirection = 4;
 		partnerDirection = 4;
-		playerBlocked = 0;
-		partnerBlocked = 0;
+		playerState = 0;
+		partnerState = 0;
 		playerFrame = 0;
 		partnerFrame = 0;
 		cursorFrame = 8;
@@ -4169,8 +4169,8 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		secondPath[0][1] = -1;
 		secondPath[1][0] = -1;
 		secondPath[1][1] = -1;
-		playerPathDone = false;
-		partnerPathDone = false;
+		firstPairUsed = false;
+		secondPairUsed = false;
 		playerX = startPositions[0];
 		playerY = startPositions[1];
 		partnerX = startPositions[2];
@@ -4184,7 +4184,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		partnerPixelX = cellToPixelX(partnerX);
 		partnerPixelY = cellToPixelY(partnerY - 1);
 		timeLeft = roundSeconds;
-		twoPlayerMode = true;
+		mirrorVertically = true;
 	}
 
 	private boolean loadMap(int level)
@@ -4212,9 +4212,9 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 						candidatePath[pathCounter][1] = j;
 						pathCounter++;
 					}
-					// Code 44 (dropPoints) marks the player's start and 45 the partner's. A level
+					// Code 44 (playerStartCode) marks the player's start and 45 the partner's. A level
 					// lacking one leaves startPositions as it was.
-					if (mapTiles[i][j] == dropPoints)
+					if (mapTiles[i][j] == playerStartCode)
 					{
 						startPositions[0] = i;
 						startPositions[1] = j;
@@ -4228,8 +4228,8 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 					// skips it.
 					if (mapTiles[i][j] == 99)
 					{
-						bombPosition[0] = i;
-						bombPosition[1] = j;
+						goalPosition[0] = i;
+						goalPosition[1] = j;
 					}
 				}
 			}
@@ -4385,12 +4385,12 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 
 	private void drawGoalMarker(Graphics g)
 	{
-		drawSpriteFrame(g, cellToPixelX(bombPosition[0]), cellToPixelY(bombPosition[1]), charImages[0], spriteFrames[cursorFrame] * gridSize, 0, gridSize, gridSize);
+		drawSpriteFrame(g, cellToPixelX(goalPosition[0]), cellToPixelY(goalPosition[1]), charImages[0], spriteFrames[cursorFrame] * gridSize, 0, gridSize, gridSize);
 	}
 
 	private void drawMoveTrails(Graphics g)
 	{
-		if (partnerBlocked == 5)
+		if (partnerState == 5)
 		{
 			if (secondMoveState[secondIndexA] < 8)
 			{
@@ -4414,7 +4414,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				drawSpriteFrame(g, cellToPixelX(secondPath[secondIndexB][0]), cellToPixelY(secondPath[secondIndexB][1]), charImages[0], spriteFrames[secondMoveState[secondIndexB]] * gridSize, 0, gridSize, gridSize);
 			}
 		}
-		if (playerBlocked == 5)
+		if (playerState == 5)
 		{
 			if (playerMoveState[moveIndexA] < 8)
 			{
@@ -4439,13 +4439,13 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		}
 		// Idle endpoint markers: the 0-1 pair animates from secondMoveState and the 2-3 pair from
 		// playerMoveState, the same arrays that count teleports.
-		if (candidatePath[0][0] > -1 && !playerPathDone)
+		if (candidatePath[0][0] > -1 && !firstPairUsed)
 		{
 			drawSpriteFrame(g, cellToPixelX(candidatePath[0][0]), cellToPixelY(candidatePath[0][1]), charImages[0], spriteFrames[secondMoveState[0]] * gridSize, 0, gridSize, gridSize);
 
 			drawSpriteFrame(g, cellToPixelX(candidatePath[1][0]), cellToPixelY(candidatePath[1][1]), charImages[0], spriteFrames[secondMoveState[1]] * gridSize, 0, gridSize, gridSize);
 		}
-		if (candidatePath[2][0] > -1 && !partnerPathDone)
+		if (candidatePath[2][0] > -1 && !secondPairUsed)
 		{
 			drawSpriteFrame(g, cellToPixelX(candidatePath[2][0]), cellToPixelY(candidatePath[2][1]), charImages[0], spriteFrames[playerMoveState[0]] * gridSize, 0, gridSize, gridSize);
 
@@ -4457,7 +4457,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 	{
 		// The partner is drawn first so the player appears on top where the two overlap. Neither
 		// is drawn during a teleport (state 5).
-		switch (partnerBlocked)
+		switch (partnerState)
 		{
 		case 2:
 			// Both fall sprites come from the same 17 px strip: the partner uses frames 2-3 and
@@ -4470,7 +4470,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			drawSpriteFrame(g, partnerPixelX - stepSize, partnerPixelY + 6, gridImages[1], faceFrames[partnerDirection][partnerFrame] % 5 * gridSize, faceFrames[partnerDirection][partnerFrame] / 5 * 10, gridSize, 20);
 			break;
 		}
-		switch (playerBlocked)
+		switch (playerState)
 		{
 		case 2:
 			drawSpriteFrame(g, playerPixelX - 3, playerPixelY + tileSize, charImages[5], frameIndexes[playerFrame] * 17, 0, 17, 14);

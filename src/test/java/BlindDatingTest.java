@@ -159,8 +159,8 @@ public class BlindDatingTest
 
 	static void awaitIdle()
 	{
-		await("play", () -> BlindDatingCanvas.screenState == 7 && !BlindDatingCanvas.needsReset && BlindDatingCanvas.playerBlocked == 0
-				&& BlindDatingCanvas.partnerBlocked == 0);
+		await("play", () -> BlindDatingCanvas.screenState == 7 && !BlindDatingCanvas.needsReset && BlindDatingCanvas.playerState == 0
+				&& BlindDatingCanvas.partnerState == 0);
 	}
 
 	static void move(int action)
@@ -392,7 +392,7 @@ public class BlindDatingTest
 		assertTrue(BlindDatingCanvas.bestTimes[5] >= 30);
 		assertEquals(6, BlindDatingCanvas.unlockedLevels);
 		await("ending", () -> BlindDatingCanvas.screenState == 10);
-		await("banner", () -> onMenu(8) && BlindDatingCanvas.loadingFlag);
+		await("banner", () -> onMenu(8) && BlindDatingCanvas.unlockBannerShown);
 		await("scene select", () -> onMenu(7));
 		openMenu(BlindDatingCanvas.keyRightSoft, 1);
 		openMenu(BlindDatingCanvas.keyRightSoft, 0);
