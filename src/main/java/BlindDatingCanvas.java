@@ -543,7 +543,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		case 4:
 			if (screenState == 7)
 			{
-				unloadCharImages();
+				unloadGameImages();
 				loadMenuImages();
 
 				screenState = 3;
@@ -927,7 +927,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private void handleMainMenuKey()
+	private void handlePauseMenuKey()
 	{
 		switch (menuState)
 		{
@@ -1083,14 +1083,14 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				}
 				else
 				{
-					handleMainMenuKey();
+					handlePauseMenuKey();
 				}
 				break;
 			case 13:
 				// Returns to the front menu, releasing the ending scene's character images first.
 				if (keyAction == keyRightSoft)
 				{
-					unloadCharImages();
+					unloadGameImages();
 					screenState = 3;
 					needsRedraw = true;
 					needsReset = true;
@@ -1100,7 +1100,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				// the same level begins again without rereading the map.
 				if (keyAction == keyLeftSoft || keyAction == FIRE)
 				{
-					unloadTileImages();
+					unloadMenuImages();
 					loadGameImages();
 					resetGameState();
 					screenState = 6;
@@ -1416,7 +1416,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 	 * lands the character on the exit cell: seven ticks in all. The who argument is not read; each
 	 * block checks its own state 5.
 	 */
-	private void advanceMovePhase(int who)
+	private void advanceTeleport(int who)
 	{
 		if (playerState == 5)
 		{
@@ -1613,14 +1613,14 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			drawGameFail(g);
 			break;
 		case 10:
-			drawStageA(g);
+			drawWinEnding(g);
 			break;
 		case 11:
-			drawStageB(g);
+			drawCollisionEnding(g);
 
 			break;
 		case 12:
-			drawStageC(g);
+			drawTimeoutEnding(g);
 
 			break;
 		case 13:
@@ -1638,7 +1638,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		g.drawImage(bannerImage, 88, padding, Graphics.TOP | Graphics.HCENTER);
 	}
 
-	private void drawStageA(Graphics g)
+	private void drawWinEnding(Graphics g)
 	{
 		g.setClip(0, 0, 176, 220);
 
@@ -1649,12 +1649,12 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		}
 		g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawStageBackdrop(g);
-		drawSceneAdd(g);
+		drawWinScene(g);
 		g.drawImage(uiImages[4], 88, 220, Graphics.BOTTOM | Graphics.HCENTER);
 
 	}
 
-	private void drawStageB(Graphics g)
+	private void drawCollisionEnding(Graphics g)
 	{
 		g.setClip(0, 0, 176, 220);
 		if (needsRedraw)
@@ -1664,11 +1664,11 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		}
 		g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawStageBackdrop(g);
-		drawIntroScene(g);
+		drawCollisionScene(g);
 		g.drawImage(uiImages[4], 88, 220, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
-	private void drawStageC(Graphics g)
+	private void drawTimeoutEnding(Graphics g)
 	{
 		g.setClip(0, 0, 176, 220);
 		if (needsRedraw)
@@ -1678,11 +1678,11 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		}
 		g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawStageBackdrop(g);
-		drawSceneAlt(g);
+		drawTimeoutScene(g);
 		g.drawImage(uiImages[4], 88, 220, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
-	private void drawIntroScene(Graphics g)
+	private void drawCollisionScene(Graphics g)
 	{
 		switch (introPhase)
 		{
@@ -1690,16 +1690,16 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			drawStaticHearts(g);
 			break;
 		case 1:
-			drawScenePartA(g);
+			drawCollisionWalk(g);
 			break;
 		case 2:
-			drawScenePartB(g);
+			drawCollisionShake(g);
 			break;
 		case 3:
-			drawScenePartC(g);
+			drawCollisionDrop(g);
 			break;
 		case 4:
-			drawScenePartD(g);
+			drawCollisionFall(g);
 			break;
 		default:
 			break;
@@ -1709,10 +1709,10 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			drawSpriteFrame(g, 161, 220 - uiImages[4].getHeight() - 20 + padding, uiImages[25], faceFrames[4][animFrame % 2] % 5 * gridSize, faceFrames[4][animFrame % 2] / 5 * 10, gridSize, 20);
 			return;
 		}
-		drawSceneNow(g);
+		drawPartnerWaiting(g);
 	}
 
-	private void drawScenePartA(Graphics g)
+	private void drawCollisionWalk(Graphics g)
 	{
 		g.drawImage(uiImages[23], heartPositions[0][0], heartPositions[0][1], Graphics.TOP | Graphics.LEFT);
 		g.drawImage(uiImages[23], heartPositions[1][0], heartPositions[1][1], Graphics.TOP | Graphics.LEFT);
@@ -1739,7 +1739,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		drawSpriteFrame(g, (animFrame - 1) * tileSize + 8, pathYOffsets[animFrame] - 20, uiImages[25], faceFrames[4][animFrame % 2] % 5 * gridSize, faceFrames[4][animFrame % 2] / 5 * 10, gridSize, 20);
 	}
 
-	private void drawScenePartB(Graphics g)
+	private void drawCollisionShake(Graphics g)
 	{
 		g.drawImage(uiImages[23], heartPositions[0][0] - 2 + jitterOffsets[0], heartPositions[0][1], Graphics.TOP | Graphics.LEFT);
 		g.drawImage(uiImages[23], heartPositions[1][0] - 2 + jitterOffsets[1], heartPositions[1][1], Graphics.TOP | Graphics.LEFT);
@@ -1756,7 +1756,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		drawSpriteFrame(g, (pathYOffsets.length - 1) * tileSize + 8, pathYOffsets[pathYOffsets.length - 1] - 20, uiImages[25], faceFrames[4][animFrame % 2] % 5 * gridSize, faceFrames[4][animFrame % 2] / 5 * 10, gridSize, 20);
 	}
 
-	private void drawScenePartC(Graphics g)
+	private void drawCollisionDrop(Graphics g)
 	{
 		// Hearts drop 4 px per jitterStep in three waves: the outer pair (0 and 6) from step 1,
 		// the next pair after step 3, and the middle three after step 6. At step 14 they have
@@ -1811,7 +1811,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private void drawScenePartD(Graphics g)
+	private void drawCollisionFall(Graphics g)
 	{
 		if (partnerLost)
 		{
@@ -1823,7 +1823,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		drawSpriteFrame(g, (pathYOffsets.length - 1) * tileSize - 4 + 8, padding + pathYOffsets[pathYOffsets.length - 1] - 20 + ((jitterStep - 6) << 2), charImages[5], animFrame % 2 * 17, 0, 17, 14);
 	}
 
-	private void drawSceneAdd(Graphics g)
+	private void drawWinScene(Graphics g)
 	{
 		switch (introPhase)
 		{
@@ -1831,29 +1831,29 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			drawStaticHearts(g);
 			return;
 		case 1:
-			drawSceneTail(g);
+			drawWinWalk(g);
 			return;
 		case 2:
-			drawSceneSteps(g);
+			drawWinRise(g);
 			break;
 		default:
 			break;
 		}
 	}
 
-	private void drawSceneAlt(Graphics g)
+	private void drawTimeoutScene(Graphics g)
 	{
 		switch (introPhase)
 		{
 		case 0:
 			drawStaticHearts(g);
-			drawSceneNow(g);
+			drawPartnerWaiting(g);
 			return;
 		case 1:
-			drawSceneSmall(g);
+			drawTimeoutLeave(g);
 			return;
 		case 2:
-			drawSceneDecor(g);
+			drawTimeoutWalk(g);
 			break;
 		default:
 			break;
@@ -1923,7 +1923,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private void drawSceneTail(Graphics g)
+	private void drawWinWalk(Graphics g)
 	{
 		if (animFrame < pathYOffsets.length - 1)
 		{
@@ -1941,7 +1941,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		drawSpriteFrame(backBufferGraphics, 176 - animFrame * tileSize - gridSize, pathYOffsets[animFrame] - 20, gridImages[1], faceFrames[1][animFrame % 2] % 5 * gridSize, faceFrames[1][animFrame % 2] / 5 * 10, gridSize, 20);
 	}
 
-	private void drawSceneSmall(Graphics g)
+	private void drawTimeoutLeave(Graphics g)
 	{
 
 		if (animFrame < 4)
@@ -1958,12 +1958,12 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private void drawSceneNow(Graphics g)
+	private void drawPartnerWaiting(Graphics g)
 	{
 		drawSpriteFrame(g, 161, 220 - uiImages[4].getHeight() - 20 + padding, gridImages[1], faceFrames[4][animFrame % 2] % 5 * gridSize, faceFrames[4][animFrame % 2] / 5 * 10, gridSize, 20);
 	}
 
-	private void drawSceneDecor(Graphics g)
+	private void drawTimeoutWalk(Graphics g)
 	{
 		if (animFrame < pathYOffsetsAlt.length)
 		{
@@ -1971,7 +1971,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private void drawSceneSteps(Graphics g)
+	private void drawWinRise(Graphics g)
 	{
 		if (animFrame < linePoints.length)
 		{
@@ -2694,7 +2694,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		System.gc();
 	}
 
-	public void unloadCharImages()
+	public void unloadGameImages()
 	{
 		charImages[0] = null;
 		charImages[5] = null;
@@ -2709,7 +2709,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		System.gc();
 	}
 
-	public void unloadTileImages()
+	public void unloadMenuImages()
 	{
 		// Nulls uiImages 0..3 and 5..11; i == 5 jumps to 6, so index 4 is kept because drawBoard
 		// still draws it. Indexes 12 and 14..26 also stay, since loadMenuImages reloads only
@@ -2806,7 +2806,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	public void advanceCounterB()
+	public void advanceGoalFrame()
 	{
 		// Goal marker during play: cursorFrame alternates between 8 and 9, and resetGameState
 		// starts it at 8. The same field counts 0..4 for the level-select animation.
@@ -3194,7 +3194,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			finishByCollision();
 			break;
 		case 5:
-			advanceMovePhase(0);
+			advanceTeleport(0);
 		default:
 			break;
 		}
@@ -3209,7 +3209,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			partnerLost = true;
 			break;
 		case 5:
-			advanceMovePhase(1);
+			advanceTeleport(1);
 			break;
 		default:
 			break;
@@ -3365,12 +3365,12 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			loadStep++;
 			repaint();
 			sleepFor(50);
-			unloadTileImages();
+			unloadMenuImages();
 			loadStep++;
 			repaint();
 			sleepFor(50);
 			// This must run before loadMap, which only fills the teleport slots it finds.
-			// drawMoveTrails reads any remaining -1 as "no pair".
+			// drawTeleports reads any remaining -1 as "no pair".
 			resetPathArrays();
 			loadMap(currentLevel);
 			loadStep++;
@@ -3408,7 +3408,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private void advanceIntroA()
+	private void advanceHearts()
 	{
 		frameCounter++;
 		if (frameCounter == 3)
@@ -3430,7 +3430,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private void advanceIntroB()
+	private void advanceWinWalk()
 	{
 		frameCounter++;
 		if (frameCounter == 2)
@@ -3449,13 +3449,13 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private void advanceIntroC()
+	private void advanceWinRise()
 	{
 		frameCounter++;
 		if (frameCounter == 4)
 		{
 			frameCounter = 0;
-			// Runs one past the last linePoints entry, where drawSceneSteps draws only the
+			// Runs one past the last linePoints entry, where drawWinRise draws only the
 			// trailing point.
 			if (animFrame < linePoints.length)
 			{
@@ -3466,7 +3466,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	public void advanceIntroD()
+	public void advanceTimeoutLeave()
 	{
 		frameCounter++;
 		if (frameCounter == 2)
@@ -3485,7 +3485,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	public void advanceStoryD()
+	public void advanceTimeoutWalk()
 	{
 		frameCounter++;
 		if (frameCounter == 2)
@@ -3504,7 +3504,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private void advanceStoryA()
+	private void advanceCollisionWalk()
 	{
 		frameCounter++;
 		if (frameCounter == 2)
@@ -3518,7 +3518,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			{
 				animFrame = 0;
 				introPhase = 2;
-				// Sets eight shake frames for advanceJitter to count down.
+				// Sets eight shake frames for advanceCollisionShake to count down.
 				jitterCount = jitterLength;
 
 			}
@@ -3531,7 +3531,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		return Math.abs(random.nextInt()) % (high - low) + low;
 	}
 
-	public void advanceJitter()
+	public void advanceCollisionShake()
 	{
 		frameCounter++;
 		if (frameCounter == 3)
@@ -3555,7 +3555,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	public void advanceStoryF()
+	public void advanceCollisionDrop()
 	{
 		frameCounter++;
 		if (frameCounter == 3)
@@ -3578,7 +3578,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	public void advanceStoryE()
+	public void advanceCollisionWait()
 	{
 		frameCounter++;
 		if (frameCounter == 3)
@@ -3931,7 +3931,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 					// one 150 ms tick.
 					if (!pausedMenu)
 					{
-						advanceCounterB();
+						advanceGoalFrame();
 						advanceSpriteCounters();
 						animatePlayerMove();
 						animatePartnerMove();
@@ -3986,16 +3986,16 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 					switch (introPhase)
 					{
 					case 0:
-						advanceIntroA();
+						advanceHearts();
 						break;
 					case 1:
-						advanceIntroB();
+						advanceWinWalk();
 						break;
 					case 2:
-						advanceIntroC();
+						advanceWinRise();
 						break;
 					case 3:
-						unloadCharImages();
+						unloadGameImages();
 						loadLevelBanner();
 						screenState = 3;
 						menuActive = true;
@@ -4049,19 +4049,19 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 					switch (introPhase)
 					{
 					case 0:
-						advanceIntroA();
+						advanceHearts();
 						break;
 					case 1:
-						advanceStoryA();
+						advanceCollisionWalk();
 						break;
 					case 2:
-						advanceJitter();
+						advanceCollisionShake();
 						break;
 					case 3:
-						advanceStoryF();
+						advanceCollisionDrop();
 						break;
 					case 4:
-						advanceStoryE();
+						advanceCollisionWait();
 						break;
 					case 5:
 						screenState = 13;
@@ -4097,13 +4097,13 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 					switch (introPhase)
 					{
 					case 0:
-						advanceIntroA();
+						advanceHearts();
 						break;
 					case 1:
-						advanceIntroD();
+						advanceTimeoutLeave();
 						break;
 					case 2:
-						advanceStoryD();
+						advanceTimeoutWalk();
 						break;
 					case 3:
 						screenState = 13;
@@ -4315,7 +4315,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		g.translate(offsetX, offsetY);
 
 		drawGoalMarker(g);
-		drawMoveTrails(g);
+		drawTeleports(g);
 		drawPlayers(g);
 		drawFog(g);
 
@@ -4388,7 +4388,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		drawSpriteFrame(g, cellToPixelX(goalPosition[0]), cellToPixelY(goalPosition[1]), charImages[0], spriteFrames[cursorFrame] * gridSize, 0, gridSize, gridSize);
 	}
 
-	private void drawMoveTrails(Graphics g)
+	private void drawTeleports(Graphics g)
 	{
 		if (partnerState == 5)
 		{
