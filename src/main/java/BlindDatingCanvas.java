@@ -138,7 +138,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 	static final int saveSlotCount = 24;
 	static int timeLeft;
 	static long lastTickMillis;
-	static final String[] mainMenuItemsCn = {
+	static final String[] mainMenuItemsStart = {
 	"\u5f00\u59cb", "\u5e2e\u52a9", "\u9009\u9879", "\u5173\u4e8e", "\u9000\u51fa"};
 	static final String[] mainMenuItemsCont = {
 	"\u7ee7\u7eed", "\u5e2e\u52a9", "\u9009\u9879", "\u5173\u4e8e", "\u9000\u51fa" };
@@ -293,8 +293,8 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 	static int stateCounter = 0;
 	static int introX = 0;
 	static int loadProgress = 0;
-	static int introPhase = 0;
-	static int introStep = 0;
+	static int scenePhase = 0;
+	static int heartStep = 0;
 
 	public static final int reserveWidth = 6;
 	static final int reserveHeight = 4;
@@ -370,7 +370,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 	static boolean pausedMenu = false;
 	InputStream mapStream;
 	static String debugText = "play....";
-	static int actionFrame = 0;
+	static int cellCode = 0;
 	static int cellPixelX = 0;
 	static int cellPixelY = 0;
 	static int sceneCounter = 0;
@@ -1684,7 +1684,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 
 	private void drawCollisionScene(Graphics g)
 	{
-		switch (introPhase)
+		switch (scenePhase)
 		{
 		case 0:
 			drawStaticHearts(g);
@@ -1825,7 +1825,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 
 	private void drawWinScene(Graphics g)
 	{
-		switch (introPhase)
+		switch (scenePhase)
 		{
 		case 0:
 			drawStaticHearts(g);
@@ -1843,7 +1843,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 
 	private void drawTimeoutScene(Graphics g)
 	{
-		switch (introPhase)
+		switch (scenePhase)
 		{
 		case 0:
 			drawStaticHearts(g);
@@ -1862,7 +1862,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 
 	private void drawStaticHearts(Graphics g)
 	{
-		switch (introStep)
+		switch (heartStep)
 		{
 		case 0:
 			g.drawImage(uiImages[23], heartPositions[0][0], heartPositions[0][1], Graphics.TOP | Graphics.LEFT);
@@ -2330,9 +2330,9 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		g.drawString("主菜单", 88, menuBaseY - 10 + 6 - scrollOffset + yOffset, Graphics.TOP | Graphics.HCENTER);
 		if (menuActive)
 		{
-			for (int i = 0; i < mainMenuItemsCn.length; i++)
+			for (int i = 0; i < mainMenuItemsStart.length; i++)
 			{
-				g.drawString(mainMenuItemsCn[i], 88, menuBaseY - 10 + 6 + yOffset - scrollOffset + fontHeight * (i + 1), Graphics.TOP | Graphics.HCENTER);
+				g.drawString(mainMenuItemsStart[i], 88, menuBaseY - 10 + 6 + yOffset - scrollOffset + fontHeight * (i + 1), Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		else
@@ -2347,7 +2347,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 
 		if (menuActive)
 		{
-			g.drawString(mainMenuItemsCn[menuRow], 89, menuBaseY - 10 + 6 + yOffset - scrollOffset + fontHeight * (menuRow + 1), Graphics.TOP | Graphics.HCENTER);
+			g.drawString(mainMenuItemsStart[menuRow], 89, menuBaseY - 10 + 6 + yOffset - scrollOffset + fontHeight * (menuRow + 1), Graphics.TOP | Graphics.HCENTER);
 		}
 		else
 		{
@@ -3415,17 +3415,17 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		{
 			animFrame++;
 			frameCounter = 0;
-			// After needsReset, introStep starts at -1, so the first tick shows no heart and each
+			// After needsReset, heartStep starts at -1, so the first tick shows no heart and each
 			// later tick adds one, up to all seven.
-			if (introStep < heartPositions.length - 1)
+			if (heartStep < heartPositions.length - 1)
 			{
-				introStep++;
+				heartStep++;
 				return;
 			}
-			if (introStep == heartPositions.length - 1)
+			if (heartStep == heartPositions.length - 1)
 			{
 				animFrame = 0;
-				introPhase = 1;
+				scenePhase = 1;
 			}
 		}
 	}
@@ -3444,7 +3444,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			if (animFrame == pathYOffsets.length - 1)
 			{
 				animFrame = 0;
-				introPhase = 2;
+				scenePhase = 2;
 			}
 		}
 	}
@@ -3462,7 +3462,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				animFrame += stepSize;
 				return;
 			}
-			introPhase = 3;
+			scenePhase = 3;
 		}
 	}
 
@@ -3480,7 +3480,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				return;
 			}
 			animFrame = 0;
-			introPhase = 2;
+			scenePhase = 2;
 
 		}
 	}
@@ -3498,7 +3498,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			else
 			{
 				animFrame = 0;
-				introPhase = 3;
+				scenePhase = 3;
 
 			}
 		}
@@ -3517,7 +3517,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			else
 			{
 				animFrame = 0;
-				introPhase = 2;
+				scenePhase = 2;
 				// Sets eight shake frames for advanceCollisionShake to count down.
 				jitterCount = jitterLength;
 
@@ -3550,7 +3550,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			}
 			animFrame = 0;
 			jitterStep = 0;
-			introPhase = 3;
+			scenePhase = 3;
 
 		}
 	}
@@ -3572,7 +3572,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			{
 				animFrame = 0;
 				stateCounter = 0;
-				introPhase = 4;
+				scenePhase = 4;
 
 			}
 		}
@@ -3594,7 +3594,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 			{
 				animFrame = 0;
 				stateCounter = 0;
-				introPhase = 5;
+				scenePhase = 5;
 			}
 		}
 	}
@@ -3976,14 +3976,14 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				case 10:
 					if (needsReset)
 					{
-						introPhase = 0;
-						introStep = -1;
+						scenePhase = 0;
+						heartStep = -1;
 						needsRedraw = true;
 						frameCounter = 0;
 						needsReset = false;
 					}
 					scrollClouds();
-					switch (introPhase)
+					switch (scenePhase)
 					{
 					case 0:
 						advanceHearts();
@@ -4039,14 +4039,14 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 						if (partnerLost)
 							stopStoryEffect();
 
-						introPhase = 0;
-						introStep = -1;
+						scenePhase = 0;
+						heartStep = -1;
 						needsRedraw = true;
 						frameCounter = 0;
 						needsReset = false;
 					}
 					scrollClouds();
-					switch (introPhase)
+					switch (scenePhase)
 					{
 					case 0:
 						advanceHearts();
@@ -4087,14 +4087,14 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 				case 12:
 					if (needsReset)
 					{
-						introPhase = 0;
-						introStep = -1;
+						scenePhase = 0;
+						heartStep = -1;
 						needsRedraw = true;
 						frameCounter = 0;
 						needsReset = false;
 					}
 					scrollClouds();
-					switch (introPhase)
+					switch (scenePhase)
 					{
 					case 0:
 						advanceHearts();
@@ -4522,22 +4522,22 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 
 		cellPixelX = cellToPixelX(x);
 		cellPixelY = cellToPixelY(y);
-		actionFrame = mapTiles[x][y];
-		if (actionFrame < 99)
+		cellCode = mapTiles[x][y];
+		if (cellCode < 99)
 		{
-			if (actionFrame == 54)
+			if (cellCode == 54)
 			{
 				drawSpriteFrame(g, cellPixelX, cellPixelY, charImages[0], spriteFrames[10] * gridSize, 0, gridSize, gridSize);
 
 				return;
 			}
-			if (actionFrame == 55)
+			if (cellCode == 55)
 			{
 				drawSpriteFrame(g, cellPixelX, cellPixelY, charImages[0], spriteFrames[11] * gridSize, 0, gridSize, gridSize);
 
 				return;
 			}
-			drawSpriteFrame(g, cellPixelX, cellPixelY, src, actionFrame * gridSize, 0, gridSize, gridSize);
+			drawSpriteFrame(g, cellPixelX, cellPixelY, src, cellCode * gridSize, 0, gridSize, gridSize);
 
 		}
 	}
@@ -4547,10 +4547,10 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 
 		cellPixelX = cellToPixelX(x);
 		cellPixelY = cellToPixelY(y);
-		actionFrame = mapOverlay[x][y];
-		if (actionFrame < 255)
+		cellCode = mapOverlay[x][y];
+		if (cellCode < 255)
 		{
-			drawSpriteFrame(g, cellPixelX, cellPixelY, src, actionFrame * gridSize, 0, gridSize, gridSize);
+			drawSpriteFrame(g, cellPixelX, cellPixelY, src, cellCode * gridSize, 0, gridSize, gridSize);
 		}
 	}
 
