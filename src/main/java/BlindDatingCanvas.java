@@ -278,7 +278,7 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 	 * Teleport endpoints from loadMap: rows 0 and 1 are one pair and rows 2 and 3 the other; -1
 	 * marks an unused slot.
 	 */
-	static int[][] candidatePath = new int[4][2];
+	static int[][] teleportPoints = new int[4][2];
 	private Midlet midlet;
 	static Image backBuffer;
 	Graphics backBufferGraphics;
@@ -3077,40 +3077,40 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 						clearScreenAction();
 						playSound(11);
 						playerState = 5;
-						if (candidatePath[0][0] == playerX && candidatePath[0][1] == playerY)
+						if (teleportPoints[0][0] == playerX && teleportPoints[0][1] == playerY)
 						{
 
-							playerPath[0][0] = candidatePath[0][0];
-							playerPath[0][1] = candidatePath[0][1];
-							playerPath[1][0] = candidatePath[1][0];
-							playerPath[1][1] = candidatePath[1][1];
+							playerPath[0][0] = teleportPoints[0][0];
+							playerPath[0][1] = teleportPoints[0][1];
+							playerPath[1][0] = teleportPoints[1][0];
+							playerPath[1][1] = teleportPoints[1][1];
 							// firstPairUsed and secondPairUsed belong to the endpoint pairs 0-1
 							// and 2-3, not to the characters. Either character using a pair sets
 							// that pair's flag, which hides its idle markers.
 							firstPairUsed = true;
 						}
-						else if (candidatePath[1][0] == playerX && candidatePath[1][1] == playerY)
+						else if (teleportPoints[1][0] == playerX && teleportPoints[1][1] == playerY)
 						{
-							playerPath[0][0] = candidatePath[1][0];
-							playerPath[0][1] = candidatePath[1][1];
-							playerPath[1][0] = candidatePath[0][0];
-							playerPath[1][1] = candidatePath[0][1];
+							playerPath[0][0] = teleportPoints[1][0];
+							playerPath[0][1] = teleportPoints[1][1];
+							playerPath[1][0] = teleportPoints[0][0];
+							playerPath[1][1] = teleportPoints[0][1];
 							firstPairUsed = true;
 						}
-						else if (candidatePath[2][0] == playerX && candidatePath[2][1] == playerY)
+						else if (teleportPoints[2][0] == playerX && teleportPoints[2][1] == playerY)
 						{
-							playerPath[0][0] = candidatePath[2][0];
-							playerPath[0][1] = candidatePath[2][1];
-							playerPath[1][0] = candidatePath[3][0];
-							playerPath[1][1] = candidatePath[3][1];
+							playerPath[0][0] = teleportPoints[2][0];
+							playerPath[0][1] = teleportPoints[2][1];
+							playerPath[1][0] = teleportPoints[3][0];
+							playerPath[1][1] = teleportPoints[3][1];
 							secondPairUsed = true;
 						}
-						else if (candidatePath[3][0] == playerX && candidatePath[3][1] == playerY)
+						else if (teleportPoints[3][0] == playerX && teleportPoints[3][1] == playerY)
 						{
-							playerPath[0][0] = candidatePath[3][0];
-							playerPath[0][1] = candidatePath[3][1];
-							playerPath[1][0] = candidatePath[2][0];
-							playerPath[1][1] = candidatePath[2][1];
+							playerPath[0][0] = teleportPoints[3][0];
+							playerPath[0][1] = teleportPoints[3][1];
+							playerPath[1][0] = teleportPoints[2][0];
+							playerPath[1][1] = teleportPoints[2][1];
 							secondPairUsed = true;
 						}
 						moveIndexA = 0;
@@ -3125,36 +3125,36 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 					clearScreenAction();
 					playSound(11);
 					partnerState = 5;
-					if (candidatePath[0][0] == partnerX && candidatePath[0][1] == partnerY)
+					if (teleportPoints[0][0] == partnerX && teleportPoints[0][1] == partnerY)
 					{
-						secondPath[0][0] = candidatePath[0][0];
-						secondPath[0][1] = candidatePath[0][1];
-						secondPath[1][0] = candidatePath[1][0];
-						secondPath[1][1] = candidatePath[1][1];
+						secondPath[0][0] = teleportPoints[0][0];
+						secondPath[0][1] = teleportPoints[0][1];
+						secondPath[1][0] = teleportPoints[1][0];
+						secondPath[1][1] = teleportPoints[1][1];
 						firstPairUsed = true;
 					}
-					else if (candidatePath[1][0] == partnerX && candidatePath[1][1] == partnerY)
+					else if (teleportPoints[1][0] == partnerX && teleportPoints[1][1] == partnerY)
 					{
-						secondPath[0][0] = candidatePath[1][0];
-						secondPath[0][1] = candidatePath[1][1];
-						secondPath[1][0] = candidatePath[0][0];
-						secondPath[1][1] = candidatePath[0][1];
+						secondPath[0][0] = teleportPoints[1][0];
+						secondPath[0][1] = teleportPoints[1][1];
+						secondPath[1][0] = teleportPoints[0][0];
+						secondPath[1][1] = teleportPoints[0][1];
 						firstPairUsed = true;
 					}
-					else if (candidatePath[2][0] == partnerX && candidatePath[2][1] == partnerY)
+					else if (teleportPoints[2][0] == partnerX && teleportPoints[2][1] == partnerY)
 					{
-						secondPath[0][0] = candidatePath[2][0];
-						secondPath[0][1] = candidatePath[2][1];
-						secondPath[1][0] = candidatePath[3][0];
-						secondPath[1][1] = candidatePath[3][1];
+						secondPath[0][0] = teleportPoints[2][0];
+						secondPath[0][1] = teleportPoints[2][1];
+						secondPath[1][0] = teleportPoints[3][0];
+						secondPath[1][1] = teleportPoints[3][1];
 						secondPairUsed = true;
 					}
-					else if (candidatePath[3][0] == partnerX && candidatePath[3][1] == partnerY)
+					else if (teleportPoints[3][0] == partnerX && teleportPoints[3][1] == partnerY)
 					{
-						secondPath[0][0] = candidatePath[3][0];
-						secondPath[0][1] = candidatePath[3][1];
-						secondPath[1][0] = candidatePath[2][0];
-						secondPath[1][1] = candidatePath[2][1];
+						secondPath[0][0] = teleportPoints[3][0];
+						secondPath[0][1] = teleportPoints[3][1];
+						secondPath[1][0] = teleportPoints[2][0];
+						secondPath[1][1] = teleportPoints[2][1];
 						secondPairUsed = true;
 					}
 					secondIndexA = 0;
@@ -3755,8 +3755,8 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 	{
 		for (int i = 0; i < 4; i++)
 		{
-			candidatePath[i][0] = -1;
-			candidatePath[i][1] = -1;
+			teleportPoints[i][0] = -1;
+			teleportPoints[i][1] = -1;
 		}
 		for (int i = 0; i < 2; i++)
 		{
@@ -4208,8 +4208,8 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 					mapTiles[i][j] = mapStream.read();
 					if (mapTiles[i][j] == 55 && pathCounter < 4)
 					{
-						candidatePath[pathCounter][0] = i;
-						candidatePath[pathCounter][1] = j;
+						teleportPoints[pathCounter][0] = i;
+						teleportPoints[pathCounter][1] = j;
 						pathCounter++;
 					}
 					// Code 44 (playerStartCode) marks the player's start and 45 the partner's. A level
@@ -4439,17 +4439,17 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		}
 		// Idle endpoint markers: the 0-1 pair animates from secondMoveState and the 2-3 pair from
 		// playerMoveState, the same arrays that count teleports.
-		if (candidatePath[0][0] > -1 && !firstPairUsed)
+		if (teleportPoints[0][0] > -1 && !firstPairUsed)
 		{
-			drawSpriteFrame(g, cellToPixelX(candidatePath[0][0]), cellToPixelY(candidatePath[0][1]), charImages[0], spriteFrames[secondMoveState[0]] * gridSize, 0, gridSize, gridSize);
+			drawSpriteFrame(g, cellToPixelX(teleportPoints[0][0]), cellToPixelY(teleportPoints[0][1]), charImages[0], spriteFrames[secondMoveState[0]] * gridSize, 0, gridSize, gridSize);
 
-			drawSpriteFrame(g, cellToPixelX(candidatePath[1][0]), cellToPixelY(candidatePath[1][1]), charImages[0], spriteFrames[secondMoveState[1]] * gridSize, 0, gridSize, gridSize);
+			drawSpriteFrame(g, cellToPixelX(teleportPoints[1][0]), cellToPixelY(teleportPoints[1][1]), charImages[0], spriteFrames[secondMoveState[1]] * gridSize, 0, gridSize, gridSize);
 		}
-		if (candidatePath[2][0] > -1 && !secondPairUsed)
+		if (teleportPoints[2][0] > -1 && !secondPairUsed)
 		{
-			drawSpriteFrame(g, cellToPixelX(candidatePath[2][0]), cellToPixelY(candidatePath[2][1]), charImages[0], spriteFrames[playerMoveState[0]] * gridSize, 0, gridSize, gridSize);
+			drawSpriteFrame(g, cellToPixelX(teleportPoints[2][0]), cellToPixelY(teleportPoints[2][1]), charImages[0], spriteFrames[playerMoveState[0]] * gridSize, 0, gridSize, gridSize);
 
-			drawSpriteFrame(g, cellToPixelX(candidatePath[3][0]), cellToPixelY(candidatePath[3][1]), charImages[0], spriteFrames[playerMoveState[1]] * gridSize, 0, gridSize, gridSize);
+			drawSpriteFrame(g, cellToPixelX(teleportPoints[3][0]), cellToPixelY(teleportPoints[3][1]), charImages[0], spriteFrames[playerMoveState[1]] * gridSize, 0, gridSize, gridSize);
 		}
 	}
 
