@@ -592,8 +592,8 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 		}
 		else if (keyAction == LEFT || keyAction == RIGHT)
 		{
-			// LEFT and RIGHT both toggle between 0 and 1. The value is stored only on keyLeftSoft or
-			// FIRE, and moving to another row reloads it, dropping any unsaved change.
+			// LEFT and RIGHT both toggle between 0 and 1. The value is stored only on keyLeftSoft
+			// or FIRE, and moving to another row reloads it, dropping any unsaved change.
 			optionValue++;
 			optionValue %= 2;
 		}
@@ -3831,8 +3831,8 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 						if (!skipIntro)
 							playSound(loopSoundId);
 					}
-					// levelSelectActive runs the slot animation, and unlockBannerShown holds the unlock
-					// banner; otherwise the title scene animates.
+					// levelSelectActive runs the slot animation, and unlockBannerShown holds the
+					// unlock banner; otherwise the title scene animates.
 					if (levelSelectActive)
 					{
 						startNewGame();
@@ -4212,8 +4212,8 @@ public class BlindDatingCanvas extends GameCanvas implements Runnable
 						teleportPoints[pathCounter][1] = j;
 						pathCounter++;
 					}
-					// Code 44 (playerStartCode) marks the player's start and 45 the partner's. A level
-					// lacking one leaves startPositions as it was.
+					// Code 44 (playerStartCode) marks the player's start and 45 the partner's. A
+					// level lacking one leaves startPositions as it was.
 					if (mapTiles[i][j] == playerStartCode)
 					{
 						startPositions[0] = i;
